@@ -32,11 +32,10 @@ public class ToolbarBuildAction extends BuildAction  {
 			return;
 		}
 		
-		// The build starts only if saving the dirty editors of these projects succeeds. The job
-		// runs under the workspace root rule as a manual build.
-		if (BuildUtilities.saveEditors(projects)) {
-			runInBackground(ResourcesPlugin.getWorkspace().getRoot(), ResourcesPlugin.FAMILY_MANUAL_BUILD);
-		}
+		// Saves the dirty editors of these projects as the save-before-build setting asks, then
+		// starts the manual build job.
+		BuildUtilities.saveEditors(projects);
+		runInBackground(ResourcesPlugin.getWorkspace().getRoot(), ResourcesPlugin.FAMILY_MANUAL_BUILD);
 	}
 	
 	protected List<IProject> getActionResources() {
