@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -53,8 +54,7 @@ import org.junit.jupiter.api.Test;
 import org.osgi.framework.FrameworkUtil;
 
 /**
- * The jobs of the plug-in, run in the IDE workbench that the test harness starts, through the combo
- * on its main toolbar and its Build command.
+ * The plug-in's jobs in the IDE workbench that the test harness starts.
  */
 class BuildToolbarTest {
 
@@ -65,6 +65,7 @@ class BuildToolbarTest {
 
 	final IWorkspaceRoot root = ResourcesPlugin.getWorkspace().getRoot();
 	final IWorkingSetManager sets = PlatformUI.getWorkbench().getWorkingSetManager();
+	final Callable<?> buildCommand = () -> PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand(BUILD, null);
 	Combo combo;
 
 	/** Records "project/configuration" for each build that it runs. */
@@ -114,7 +115,10 @@ class BuildToolbarTest {
 			toolBar = toolBar.getParent();
 		ToolItem button = Arrays.stream(((ToolBar) toolBar).getItems())
 				.filter(item -> "Build".equals(item.getText())).findFirst().get();
-		assertEquals(1, build(() -> button.notifyListeners(SWT.Selection, new Event())));
+		assertEquals(1, build(() -> {
+			button.notifyListeners(SWT.Selection, new Event());
+			return null;
+		}));
 		assertEquals(Set.of("a/Debug", "b/Debug"), built);
 	}
 
@@ -129,35 +133,24 @@ class BuildToolbarTest {
 	}
 
 	@Test
-	void choosingActivatesAndStores() throws Exception {
+	void choosingActivatesAndStoresUnlessCancelled() throws Exception {
 		chooseAndWait("A | Release");
 		assertEquals("Release", active("a"));
 		assertEquals("Debug", active("b"));
 		assertEquals("A | Release", combo.getText());
-		choose("(Active)");
-		assertEquals("(Active)", stored());
-	}
-
-	@Test
-	void cancelledActivationReturnsToPreviousItem() throws Exception {
-		List<Job> jobs = new CopyOnWriteArrayList<>();
-		IJobChangeListener listener = new JobChangeAdapter() {
-			@Override
-			public void scheduled(IJobChangeEvent event) {
-				jobs.add(event.getJob());
-			}
-		};
-		Job.getJobManager().addJobChangeListener(listener);
 		Job.getJobManager().beginRule(root, null);
 		try {
-			choose("A | Release");
-			jobs.forEach(Job::cancel);
+			choose("A | Debug");
+			for (Job job : Job.getJobManager().find(null))
+				if (job.getName().startsWith("Activating"))
+					job.cancel();
 		} finally {
 			Job.getJobManager().endRule(root);
-			Job.getJobManager().removeJobChangeListener(listener);
 		}
-		waitFor(() -> "(Active)".equals(combo.getText()));
-		assertEquals("Debug", active("a"));
+		waitFor(() -> "A | Release".equals(combo.getText()));
+		assertEquals("Release", active("a"));
+		assertEquals("A | Release", stored());
+		choose("(Active)");
 		assertEquals("(Active)", stored());
 	}
 
@@ -187,15 +180,15 @@ class BuildToolbarTest {
 	@Test
 	void buildsChosenPairOrEveryOpenCProject() throws Exception {
 		chooseAndWait("B | Profile");
-		assertEquals(1, build(this::runBuildCommand));
+		assertEquals(1, build(buildCommand));
 		assertEquals(Set.of("b/Profile"), built);
 		choose("(Active)");
 		built.clear();
-		assertEquals(1, build(this::runBuildCommand));
+		assertEquals(1, build(buildCommand));
 		assertEquals(Set.of("a/Debug", "b/Profile"), built);
 		root.getProject("a").close(null);
 		root.getProject("b").close(null);
-		assertEquals(0, build(this::runBuildCommand));
+		assertEquals(0, build(buildCommand));
 	}
 
 	IProject project(String name, String nature, String... configs) throws CoreException {
@@ -213,7 +206,7 @@ class BuildToolbarTest {
 	}
 
 	/** Returns how many manual build jobs the trigger started, once they are done. */
-	int build(Runnable trigger) throws Exception {
+	int build(Callable<?> trigger) throws Exception {
 		List<Job> jobs = new CopyOnWriteArrayList<>();
 		IJobChangeListener listener = new JobChangeAdapter() {
 			@Override
@@ -224,20 +217,12 @@ class BuildToolbarTest {
 		};
 		Job.getJobManager().addJobChangeListener(listener);
 		try {
-			trigger.run();
+			trigger.call();
 		} finally {
 			Job.getJobManager().removeJobChangeListener(listener);
 		}
 		waitFor(() -> jobs.stream().allMatch(job -> job.getState() == Job.NONE));
 		return jobs.size();
-	}
-
-	void runBuildCommand() {
-		try {
-			PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand(BUILD, null);
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	String makeCombo() {
