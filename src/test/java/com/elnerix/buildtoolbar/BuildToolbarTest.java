@@ -238,11 +238,12 @@ class BuildToolbarTest {
 	static Combo find(Control control) {
 		if (control instanceof Combo && ((Combo) control).indexOf("(Active)") == 0)
 			return (Combo) control;
+		Combo found = null;
 		if (control instanceof Composite)
 			for (Control child : ((Composite) control).getChildren())
-				if (find(child) != null)
-					return find(child);
-		return null;
+				if (found == null)
+					found = find(child);
+		return found;
 	}
 
 	void choose(String item) {
