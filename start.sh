@@ -4,8 +4,10 @@
 set -e
 cd "$(dirname "$0")"
 build/mvn -q -f build/pom.xml install -DskipTests
+rm -rf target/ide
 build/mvn -q dependency:copy-dependencies -DincludeScope=runtime -DoutputDirectory=target/ide
-cp target/com.elnerix.buildtoolbar-*.jar stubs/cdt/target/cdt.stub-*.jar target/ide
+# Only the plug-in itself: a test run leaves its test fragments beside it in target.
+cp target/com.elnerix.buildtoolbar-1.0.0-SNAPSHOT.jar stubs/cdt/target/cdt.stub-*.jar target/ide
 cd target/ide
 for j in $PWD/*.jar; do
 	unzip -p $j META-INF/MANIFEST.MF | grep -q Bundle-SymbolicName || continue
