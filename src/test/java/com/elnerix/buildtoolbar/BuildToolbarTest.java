@@ -150,6 +150,7 @@ class BuildToolbarTest {
 		waitFor(() -> "A | Release".equals(combo.getText()));
 		assertEquals("Release", active("a"));
 		assertEquals("A | Release", stored());
+		assertEquals("Release", ComboControlContribution.getSelectedConfiguration().getName());
 		choose("(Active)");
 		assertEquals("(Active)", stored());
 	}

@@ -134,7 +134,16 @@ public class ComboControlContribution extends WorkbenchWindowControlContribution
 		
 		if (data != null) {
 			data.setHeight(data.getHeight() - 1);
-			combo.setFont(new Font(font.getDevice(), data));
+			final Font smallerFont = new Font(font.getDevice(), data);
+			combo.setFont(smallerFont);
+			// The smaller font belongs to this combo, so it is released with it.
+			combo.addDisposeListener(new DisposeListener() {
+
+				@Override
+				public void widgetDisposed(DisposeEvent e) {
+					smallerFont.dispose();
+				}
+			});
 		}
 
 		GridData gridData = new GridData();
@@ -202,12 +211,15 @@ public class ComboControlContribution extends WorkbenchWindowControlContribution
 				if (key == null || configurationsMap == null)
 					return;
 					
+				final IWorkingSetConfiguration previousConfiguration = selectedConfiguration;
 				selectedConfiguration = configurationsMap.get(key);
+				final IWorkingSetConfiguration chosenConfiguration = selectedConfiguration;
 				
 				if (selectedConfiguration != null) {
 					
 					// Activation runs as a workspace job. The combo keeps the new item only if the
-					// job succeeds, and returns to previousIndex if it is cancelled.
+					// job succeeds. If it is cancelled, the combo returns to previousIndex and the
+					// shared selection to the previous configuration.
 					Job job = new WorkspaceJob("Activating " + selectedConfiguration.getName() + " configuration") {
 						
 						// Captures the configuration at scheduling time, because the static field
@@ -245,11 +257,12 @@ public class ComboControlContribution extends WorkbenchWindowControlContribution
 							// other status, such as an error, leaves the combo and the stored
 							// preference unchanged.
 							if (event.getResult() == Status.CANCEL_STATUS) {
+								selectedConfiguration = previousConfiguration;
 								selectComboItem(previousIndex);
 							}
 							else if (event.getResult() == Status.OK_STATUS) {
 								previousIndex = index;
-								selectedConfiguration = configurationsMap.get(key);
+								selectedConfiguration = chosenConfiguration;
 								storeCurrentConfiguration(key);
 								selectComboItem(index);
 							}
