@@ -115,8 +115,7 @@ public class ComboControlContribution extends WorkbenchWindowControlContribution
 
 		};
 		
-		// 31 subscribes to all project description event types
-		CoreModel.getDefault().getProjectDescriptionManager().addCProjectDescriptionListener(cprojectListener, 31);
+		CoreModel.getDefault().getProjectDescriptionManager().addCProjectDescriptionListener(cprojectListener, CProjectDescriptionEvent.ALL);
 		
 		// Unregisters with the widget so the description manager stops calling into a disposed
 		// combo.

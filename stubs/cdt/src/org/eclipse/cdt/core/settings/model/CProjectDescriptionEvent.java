@@ -2,6 +2,9 @@
 package org.eclipse.cdt.core.settings.model;
 
 public class CProjectDescriptionEvent {
+	/** Asks for every event type. */
+	public static final int ALL = 31;
+
 	private final ICDescriptionDelta projectDelta;
 
 	public CProjectDescriptionEvent(ICDescriptionDelta projectDelta) {
