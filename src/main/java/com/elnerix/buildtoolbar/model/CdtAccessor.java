@@ -29,9 +29,8 @@ public class CdtAccessor {
 					.getConfigurations();
 
 			for (IWorkingSetConfiguration configuration : configurations) {
-				// String.valueOf turns a null working-set name into "null" instead of throwing.
-				String key = new StringBuilder(String.valueOf(workingSet.getName())).append(" | ")
-						.append(configuration.getName()).toString();
+				// A null working-set name becomes "null" instead of throwing.
+				String key = workingSet.getName() + " | " + configuration.getName();
 				
 				configurationsMap.put(key, configuration);
 			}
