@@ -310,9 +310,7 @@ public class ComboControlContribution extends WorkbenchWindowControlContribution
 		configurationsMap.put(ACTIVE_CONFIGURATION, null);
 		configurationsMap.putAll(cdtAccessor.getConfigurations());
 		
-		String[] keys = configurationsMap.keySet().toArray(new String[configurationsMap.keySet().size()]);
-		
-		for (String key : keys) {
+		for (String key : configurationsMap.keySet()) {
 			combo.add(key);
 		}			
 	}
@@ -323,9 +321,8 @@ public class ComboControlContribution extends WorkbenchWindowControlContribution
 	}
 	
 	private String getLastTimeUsedConfiguration() {
-		String configuration;
 		IPreferenceStore store = Activator.getDefault().getPreferenceStore();
-		configuration = store.getString(LAST_SELECTED_CONFIGURATION);
+		String configuration = store.getString(LAST_SELECTED_CONFIGURATION);
 				
 		// A missing or empty preference falls back to "(Active)".
 		if (configuration == null || configuration.equals(""))
@@ -343,8 +340,7 @@ public class ComboControlContribution extends WorkbenchWindowControlContribution
 			return false;
 		
 		if (configuration instanceof WorkingSetConfiguration) {
-			WorkingSetConfiguration wsc = (WorkingSetConfiguration)configuration;
-			return wsc.isActive();
+			return configuration.isActive();
 		}
 		
 		return false;
@@ -389,10 +385,8 @@ public class ComboControlContribution extends WorkbenchWindowControlContribution
 
 		int activeConfigIndex = items.indexOf(ACTIVE_CONFIGURATION);
 		combo.select(activeConfigIndex);
-		// Always null, because "(Active)" maps to null.
-		selectedConfiguration = configurationsMap.get(ACTIVE_CONFIGURATION);
+		selectedConfiguration = null;
 		previousIndex = activeConfigIndex;
 		storeCurrentConfiguration(ACTIVE_CONFIGURATION);
-		return;
 	}
 }
